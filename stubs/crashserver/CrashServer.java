@@ -1,5 +1,5 @@
 /*
- * Stand-in for the crash server, which can't be had here: a small HTTP server on loopback that takes
+ * Stand-in for the crash server, which can't be had here: an HTTP server on loopback that takes
  * POSTs at /cpi/crash, keeps each body that reads as JSON, after the type it came with, and answers
  * {"en":0}; a body it can't read gets {"en":1}.
  */
@@ -8,15 +8,11 @@ package crashserver;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class CrashServer {
@@ -26,27 +22,25 @@ public class CrashServer {
     public CrashServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/cpi/crash", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            boolean readable;
+            String body = new String(exchange.getRequestBody().readAllBytes());
+            String en = "1";
             try {
-                Object json = new JSONTokener(body).nextValue();
-                readable = json instanceof JSONArray || json instanceof JSONObject;
+                if (!(new JSONTokener(body).nextValue() instanceof String)) {
+                    received.add(exchange.getRequestHeaders().getFirst("type") + " " + body);
+                    en = "0";
+                }
             } catch (Exception e) {
-                readable = false;
+                // not JSON: en stays 1
             }
-            if (readable) {
-                received.add(exchange.getRequestHeaders().getFirst("type") + " " + body);
-            }
-            byte[] answer = (readable ? "{\"en\":0}" : "{\"en\":1}").getBytes(StandardCharsets.UTF_8);
+            byte[] answer = ("{\"en\":" + en + "}").getBytes();
             exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
+            exchange.getResponseBody().write(answer);
+            exchange.close();
         });
         server.start();
     }
 
-    /** The address that the reporter's setting testin.server takes. */
+    /** The address that the setting testin.server takes. */
     public String address() {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }

@@ -10,11 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class Cocos2dxActivity extends Activity {
-    private final ExecutorService glThread = Executors.newSingleThreadExecutor(task -> {
-        Thread thread = new Thread(task, "GLThread");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService glThread = Executors.newSingleThreadExecutor();
 
     public void runOnGLThread(Runnable runnable) {
         glThread.execute(runnable);

@@ -2,7 +2,7 @@
  * Stand-in for Google Play's billing service, which is not rebuilt here. It answers as Play does
  * for a user who pays nothing: billing is supported, nothing is owned, the buy intent opens
  * PurchaseScreen, which answers that the user canceled, and consuming answers that the item is not
- * owned. Its host registers the products whose details it gives, as Play's console would.
+ * owned (8). Its host registers the products whose details it gives, as Play's console would.
  */
 package com.android.vending.billing;
 
@@ -12,17 +12,15 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BillingStandIn extends IInAppBillingService.Stub {
-    private static final int OK = 0;
-    private static final int ITEM_NOT_OWNED = 8;
     private final Context context;
-    private final Map<String, String> products = new LinkedHashMap<>();
+    private final Map<String, String> products = new HashMap<>();
 
     public BillingStandIn(Context context) {
         this.context = context;
@@ -35,7 +33,7 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
-        return OK;
+        return 0;
     }
 
     @Override
@@ -46,22 +44,21 @@ public class BillingStandIn extends IInAppBillingService.Stub {
                 details.add(products.get(sku));
             }
         }
-        Bundle answer = answer(OK);
+        Bundle answer = new Bundle();
         answer.putStringArrayList("DETAILS_LIST", details);
         return answer;
     }
 
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-        Bundle answer = answer(OK);
-        answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0,
-                new Intent(context, PurchaseScreen.class), PendingIntent.FLAG_IMMUTABLE));
+        Bundle answer = new Bundle();
+        answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, new Intent(context, PurchaseScreen.class), PendingIntent.FLAG_IMMUTABLE));
         return answer;
     }
 
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        Bundle answer = answer(OK);
+        Bundle answer = new Bundle();
         answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>());
         answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>());
         return answer;
@@ -69,12 +66,6 @@ public class BillingStandIn extends IInAppBillingService.Stub {
 
     @Override
     public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        return ITEM_NOT_OWNED;
-    }
-
-    private static Bundle answer(int responseCode) {
-        Bundle answer = new Bundle();
-        answer.putInt("RESPONSE_CODE", responseCode);
-        return answer;
+        return 8;
     }
 }

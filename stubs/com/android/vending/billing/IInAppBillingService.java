@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Play's in-app billing service interface, API version 3: the five calls that
- * IabHelper makes. Play's service is not rebuilt here; its binder is a local one, handed over in
- * this process, so asInterface gives back the object that was bound.
+ * IabHelper makes, through a binder local to this process.
  */
 package com.android.vending.billing;
 

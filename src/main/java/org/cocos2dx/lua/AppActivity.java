@@ -1,6 +1,6 @@
 /*
- * The activity that Android starts. It installs the crash reporter, then sets up Google Play
- * billing for the Lua scripts through IAPGoogle, hands activity results to it and shuts it down.
+ * The activity that Android starts: it installs the crash reporter and sets up Google Play billing
+ * for the Lua scripts through IAPGoogle.
  */
 package org.cocos2dx.lua;
 
@@ -12,7 +12,7 @@ import com.testin.agent.a.h;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class AppActivity extends Cocos2dxActivity {
-    // The publisher's base64 public key from Google Play's console goes here (see README).
+    // The publisher's base64 public key from Google Play's console goes here.
     static final String PLAY_PUBLIC_KEY = "";
 
     @Override

@@ -13,11 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/**
- * The example: starts the game as Android would, with Play's billing and the crash server played
- * by their stand-ins, then calls IAPGoogle as the Lua scripts do and prints what each Lua handle
- * and the crash server received. Run with: mvn -B test -Dtest=GameStart
- */
+/** The example: starts the game, plays the Lua side and a crash, and prints what each Lua handle and the crash server got. */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
     @Test
