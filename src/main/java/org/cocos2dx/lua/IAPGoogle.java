@@ -197,10 +197,13 @@ public class IAPGoogle {
                 }
                 String str_allMsg = "";
                 String str_oneskuinf = "";
-                // Each requested id yields "sku,type,price,title,description" followed by ':', so
-                // two ids give "a,...:b,...:" with a trailing colon that the Lua side must allow
-                // for.
+                // Each requested id that has details yields "sku,type,price,title,description"
+                // followed by ':', so two ids give "a,...:b,...:" with a trailing colon that the Lua
+                // side must allow for.
                 for (String sku : list) {
+                    if (inventory.getSkuDetails(sku) == null) {
+                        continue;
+                    }
                     //sku,type,price,title,description
                     str_oneskuinf = sku + "," + inventory.getSkuDetails(sku).getType() + "," +
                             inventory.getSkuDetails(sku).getPrice() + "," +
@@ -256,15 +259,18 @@ public class IAPGoogle {
                 }
                 // listToString never returns null, so when nothing is owned Lua is still called,
                 // with an empty string.
-                String ids = listToString(inventory.getAllOwnedSkus(),",".charAt(0));
+                final String ids = listToString(inventory.getAllOwnedSkus(),",".charAt(0));
                 if(ids == null){
                     Log.d(TAG, "not purchased sku.");
                     return;
                 }
                 Log.d(TAG, "all ok:"+ids);
-                // Unlike the other callbacks, this one calls Lua directly from the listener thread
-                // instead of posting to the GL thread.
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(listener, ids);
+                sContext.runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(listener, ids);
+                    }
+                });
             }
 
         };

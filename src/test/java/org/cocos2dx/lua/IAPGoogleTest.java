@@ -93,8 +93,10 @@ public class IAPGoogleTest {
         billing.addProduct("b", "$2", "B", "second");
         start(billing);
         IAPGoogle.queryInventoryByIds("a,b", 1);
+        IAPGoogle.queryInventoryByIds("b, a", 2);
         GameHosts.settle();
         assertEquals("a,inapp,$1,A,first:b,inapp,$2,B,second:", GameHosts.received(1));
+        assertEquals("b,inapp,$2,B,second:", GameHosts.received(2));
     }
 
     @Test

@@ -26,10 +26,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	Context context;
 	public static TestinUncaughtExceptionHandler testinHandler;
 	/**
-	 * Set by report; reportSync polls it, and uncaughtException kills the process at once if it is
-	 * already true.
+	 * Set by report; reportSync clears it and polls it.
 	 */
-	boolean reported = false;
+	volatile boolean reported = false;
 	boolean stopped = false;
 	private CrashHandler(Context context) {
 		this.context = context;
@@ -145,6 +144,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			return;
 		}
 		com.testin.agent.e.g.a((Long) null);
+		reported = false;
 		new e(this, time, exception, activityName).start();
 		// Polls every millisecond, so the caller returns only once reported has turned true.
 		while (!reported) {
@@ -167,11 +167,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		// A crash that arrives after a report was already made ends the process instead of
+		// A crash that arrives after a crash was already reported ends the process instead of
 		// reporting again.
-		if (reported) {
+		if (stopped) {
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}else{
+			stopped = true;
 			String exception = com.testin.agent.e.g.a(ex);
 			reportSync(0, exception, "");
 		}

@@ -89,6 +89,8 @@ public class CrashHandlerTest {
             Thread.sleep(20);
         }
         assertTrue(server.received.get(0).contains("{\"tag\":\"submit\",\"content\":\"{\\\"type\\\":10"));
+        crash();
+        assertTrue(server.received.get(1).contains("the game crashed"));
     }
 
     @Test
