@@ -3,7 +3,7 @@
  * callback handle, Java starts the helper request on the UI thread, and the result string goes
  * back to that handle through Cocos2dxLuaJavaBridge. Callers must run init, which stores the
  * activity and creates the helper, and then startSetup. Until the setup listener sets
- * isSteupStartOk, every purchase and query call returns without doing anything. The host activity
+ * isSetupStartOk, every purchase and query call returns without doing anything. The host activity
  * forwards activity results to handleActivityResult so the helper can finish a purchase flow, and
  * onDestroy disposes the helper and clears the ready flag.
  */
@@ -38,7 +38,7 @@ public class IAPGoogle {
      * Set true only by a successful setup callback and cleared by shutdown; each billing call
      * checks it before touching the helper.
      */
-    private static boolean isSteupStartOk = false;
+    private static boolean isSetupStartOk = false;
     private static String TAG = "IAPGoogle";
 
     private IAPGoogle(){}
@@ -49,7 +49,7 @@ public class IAPGoogle {
      * never called.
      */
     public static void consumeItem(final String sku,final int listener){
-        if(!isSteupStartOk){
+        if(!isSetupStartOk){
             return ;
         }
         final IabHelper.OnConsumeFinishedListener consumeFinishedListener = new IabHelper.OnConsumeFinishedListener(){
@@ -136,7 +136,7 @@ public class IAPGoogle {
      * purchase JSON, without the signature that consumeItem appends.
      */
     public static void purchaseItem(final String sku,final String payLoad,final int listener){
-        if(!isSteupStartOk){
+        if(!isSetupStartOk){
             Log.d(TAG, "purchase is steup start not ok.");
             return ;
         }
@@ -182,7 +182,7 @@ public class IAPGoogle {
     }
 
     public static void queryInventoryByIds(String ids,final int listener){
-        if(!isSteupStartOk){
+        if(!isSetupStartOk){
             return ;
         }
 
@@ -240,7 +240,7 @@ public class IAPGoogle {
      * 每个商品id由“,”分割。
      * */
     public static void queryPurchased(final int listener){
-        if(!isSteupStartOk){
+        if(!isSetupStartOk){
             Log.d(TAG, "not stepupStartOK");
             return ;
         }
@@ -324,14 +324,14 @@ public class IAPGoogle {
     }
 
     public void shutdown(){
-        isSteupStartOk = false;
+        isSetupStartOk = false;
     }
 
     //进行服务的初始化
     public void startSetup(){
         // A repeat call after success is ignored, while after a failed setup the flag stays false
         // and setup can be retried. init must come first, since sHelper is used directly.
-        if(isSteupStartOk){
+        if(isSetupStartOk){
             Log.d(TAG, "google iap has setup started. ");
             return;
         }
@@ -342,7 +342,7 @@ public class IAPGoogle {
 
             @Override
             public void onIabSetupFinished(IabResult result) {
-                // Failure leaves isSteupStartOk false; the null check covers onDestroy having run
+                // Failure leaves isSetupStartOk false; the null check covers onDestroy having run
                 // before setup finished.
                 if(!result.isSuccess()){
                     Log.d(TAG, "google iap setup start failed. ");
@@ -354,7 +354,7 @@ public class IAPGoogle {
                     return;
                 }
                 Log.d(TAG, "google iap setup start is okkkkkkkkkk!");
-                isSteupStartOk = true;
+                isSetupStartOk = true;
             }
         });
     }
