@@ -65,8 +65,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		
 		// Type 10 is tagged "submit" and 11 "exception"; any other type leaves log untagged, but
 		// it is still put into the array below.
-		Integer type = Integer.valueOf(report.c());
-		switch(type){
+		switch(report.c()){
 		case 10:
 			log.a("submit");
 			log.b(com.testin.agent.e.a.a(report));
@@ -126,9 +125,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			if (com.testin.agent.e.g.h() || !h.a.isReportOnlyWifi()) {
 				JSONObject content = new JSONObject();
 				content.put("et", com.testin.agent.e.g.a(e));
-				final String reportString = content.toString();
 				if (com.testin.agent.e.c.a(h.b)) {
-					k.a(com.testin.agent.e.c.a("/cpi/crash"), reportString, "sdkcatch", 30000);
+					k.a(com.testin.agent.e.c.a("/cpi/crash"), content.toString(), "sdkcatch", 30000);
 				}
 			}
 		} catch (Exception e1) {
