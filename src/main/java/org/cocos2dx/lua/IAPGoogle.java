@@ -259,7 +259,7 @@ public class IAPGoogle {
                 }
                 // listToString never returns null, so when nothing is owned Lua is still called,
                 // with an empty string.
-                final String ids = listToString(inventory.getAllOwnedSkus(),",".charAt(0));
+                final String ids = listToString(inventory.getAllOwnedSkus(),',');
                 if(ids == null){
                     Log.d(TAG, "not purchased sku.");
                     return;
